@@ -30,7 +30,7 @@ public final class SorterModeManager {
 
     private static final String[] MODE_NAMES = {"Normal", "Smart Sorter", "Category Sorter", "Mod Sorter"};
     private static final String MODE_KEY = "CopperGolemSmartSorterModeV8";
-    private static final Map<String, Integer> MODES = new WeakIdentityHashMap<>();
+    private static final Map<String, Integer> MODES = new WeakIdentityMap<>();
     private static final boolean DEBUG = false;
 
     private SorterModeManager() {
