@@ -5,6 +5,8 @@ import com.example.coppergolemsmartsorter.FabricRuntime;
 import net.minecraft.class_1297;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -44,6 +46,7 @@ public abstract class CopperGolemNoCollisionMixin {
     }
 
     /** Golem pushing another golem. */
+    @Inject(method = "method_6087", at = @At("HEAD"), cancellable = true, remap = false)
     private void coppergolemsmartsorter$noGolemDoPush(net.minecraft.class_1297 other, CallbackInfo ci) {
         // Only golem-to-golem pushes are cancelled; golems still push and are pushed by other
         // entities.
@@ -53,6 +56,7 @@ public abstract class CopperGolemNoCollisionMixin {
     }
 
     /** Golem being pushed by another golem. */
+    @Inject(method = "method_5697", at = @At("HEAD"), cancellable = true, remap = false)
     private void coppergolemsmartsorter$noGolemPush(net.minecraft.class_1297 other, CallbackInfo ci) {
         if (isGolem(this) && isGolem(other)) {
             ci.cancel();

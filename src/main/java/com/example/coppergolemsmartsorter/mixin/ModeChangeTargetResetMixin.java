@@ -6,6 +6,8 @@ import net.minecraft.class_1314;
 import net.minecraft.class_1937;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
@@ -19,6 +21,7 @@ public abstract class ModeChangeTargetResetMixin {
     /**
      * If the mode changed since the last call, return false so the behavior ends.
      */
+    @Inject(method = "hasValidTarget", at = @At("HEAD"), cancellable = true, remap = false)
     private void coppergolemsmartsorter$invalidateOldModeTarget(net.minecraft.class_1937 level, net.minecraft.class_1314 mob, org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable<Boolean> cir) {
         int currentMode = SorterModeManager.getMode(mob);
         // Only the first call after a change returns false; lastMode is updated first, so later

@@ -9,6 +9,8 @@ import net.minecraft.class_1314;
 import net.minecraft.class_4208;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
@@ -22,6 +24,7 @@ public abstract class SorterVisitedMemoryMixin {
     /**
      * Returns an empty set whenever the golem's mode is 2 or higher.
      */
+    @Inject(method = "getVisitedPositions", at = @At("HEAD"), cancellable = true, remap = false)
     private static void coppergolemsmartsorter$ignoreVisitedInSorterModes(
             net.minecraft.class_1314 mob,
             org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable<Set<net.minecraft.class_4208>> cir) {

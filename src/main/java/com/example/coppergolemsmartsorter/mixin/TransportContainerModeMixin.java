@@ -10,6 +10,8 @@ import net.minecraft.class_1314;
 import net.minecraft.class_2680;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
@@ -28,6 +30,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
        remap = false)
 public abstract class TransportContainerModeMixin {
 
+    @Inject(method = "isWantedBlock", at = @At("HEAD"), cancellable = true, remap = false)
     private void coppergolemsmartsorter$allowSorterContainers(
             net.minecraft.class_1314 mob, net.minecraft.class_2680 state,
             org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable cir) {

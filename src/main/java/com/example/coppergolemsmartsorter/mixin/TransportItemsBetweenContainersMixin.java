@@ -38,7 +38,9 @@ import net.minecraft.class_4208;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Constant;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.ModifyConstant;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
@@ -135,6 +137,7 @@ public abstract class TransportItemsBetweenContainersMixin {
         return Optional.of(best);
     }
 
+    @Inject(method = "getTransportTarget", at = @At("HEAD"), cancellable = true, remap = false)
     private void coppergolemsmartsorter$chooseTarget(class_3218 level, class_1314 golem, CallbackInfoReturnable<Optional<TransportItemsBetweenContainers.TransportItemTarget>> info) {
         // The idle fallback is ended before the mode check, so it ends in every mode. Mode 0
         // leaves the original target choice in place.
@@ -143,6 +146,7 @@ public abstract class TransportItemsBetweenContainersMixin {
         info.setReturnValue(RebalanceRouter.choose(this, level, golem, carried, coppergolemsmartsorter$getLoadedBlockEntities(level, golem), vp, up, area));
     }
 
+    @Inject(method = "isWantedBlock", at = @At("HEAD"), cancellable = true, remap = false)
     private void coppergolemsmartsorter$allowConsolidationSource(class_1314 golem, class_2680 state, CallbackInfoReturnable<Boolean> info) {
         if (SorterModeManager.getMode(golem) == 0) return;
         // A destination container may act as a pickup source only during a consolidation run and
@@ -152,6 +156,7 @@ public abstract class TransportItemsBetweenContainersMixin {
         }
     }
 
+    @Inject(method = "pickUpItems", at = @At("HEAD"), cancellable = true, remap = false)
     private void coppergolemsmartsorter$pickupChosenStack(class_1314 golem, class_1263 container, CallbackInfo info) {
         // Structured pickup gets the first chance in every mode, including mode 0.
         if (StructuredPickupCore.tryHandle((Object) this, golem, container, info)) {
@@ -177,6 +182,7 @@ public abstract class TransportItemsBetweenContainersMixin {
         }
     }
 
+    @Inject(method = "matchesLeavingItemsRequirement", at = @At("RETURN"), cancellable = true, remap = false)
     private static void coppergolemsmartsorter$allowPartiallyFilledDestination(class_1314 golem,
             class_1263 container, CallbackInfoReturnable<Boolean> cir) {
         if (SorterModeManager.getMode(golem) == 0) return;
@@ -226,6 +232,7 @@ public abstract class TransportItemsBetweenContainersMixin {
     @ModifyConstant(method = "enterCooldownAfterNoMatchingTargetFound",
             constant = @Constant(intValue = 140), remap = false, require = 0)
     private int coppergolemsmartsorter$reduceIdleCooldown(int original) { return 100; }
+    @Inject(method = "method_18919(Lnet/minecraft/class_3218;Lnet/minecraft/class_1314;)Z", at = @At("HEAD"), remap = false)
     private void coppergolemsmartsorter$clearNormalIdleFallback(class_3218 level, class_1314 golem,
             CallbackInfoReturnable info) { NormalIdleFallback.end(); }
 
@@ -234,10 +241,12 @@ public abstract class TransportItemsBetweenContainersMixin {
         return (List<class_2586>) SorterFixes.candidates((Object) this, level, golem);
     }
 
+    @Inject(method = "stopTargetingCurrentTarget", at = @At("TAIL"), remap = false)
     private void coppergolemsmartsorter$idlePause(class_1314 golem, CallbackInfo info) {
         SorterFixes.idleCooldown((Object) this, golem);
     }
 
+    @Inject(method = "putDownItem", at = @At("HEAD"), cancellable = true, remap = false)
     private void coppergolemsmartsorter$compactDelivery(class_1314 golem, class_1263 container, CallbackInfo info) {
         SorterFixes.smartDeposit((Object) this, golem, container, info);
     }
