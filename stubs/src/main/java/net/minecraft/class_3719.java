@@ -1,35 +1,8 @@
 // Stand-in for Minecraft's BarrelBlockEntity (intermediary class_3719): a barrel block entity holding 27 item slots.
 package net.minecraft;
 
-public class class_3719 extends class_2586 implements class_1263 {
-    private final class_1277 items = new class_1277(27);
-
+public class class_3719 extends class_2624 {
     public class_3719(class_2338 pos, class_2680 state) {
         super(pos, state);
-    }
-
-    @Override
-    public int method_5439() {
-        return items.method_5439();
-    }
-
-    @Override
-    public class_1799 method_5438(int slot) {
-        return items.method_5438(slot);
-    }
-
-    @Override
-    public void method_5447(int slot, class_1799 stack) {
-        items.method_5447(slot, stack);
-    }
-
-    @Override
-    public class_1799 method_5434(int slot, int count) {
-        return items.method_5434(slot, count);
-    }
-
-    @Override
-    public void method_5431() {
-        items.method_5431();
     }
 }
