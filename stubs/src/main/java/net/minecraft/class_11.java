@@ -3,18 +3,12 @@ package net.minecraft;
 
 public class class_11 {
     private final class_2338 target;
-    private final boolean reached;
 
-    public class_11(class_2338 target, boolean reached) {
+    public class_11(class_2338 target) {
         this.target = target;
-        this.reached = reached;
     }
 
     public class_2338 method_48() {
         return target;
-    }
-
-    public boolean canReach() {
-        return reached;
     }
 }

@@ -12,7 +12,7 @@ public class class_1408 {
     }
 
     public class_11 method_6348(class_2338 pos, int accuracy) {
-        path = new class_11(pos, true);
+        path = new class_11(pos);
         return path;
     }
 

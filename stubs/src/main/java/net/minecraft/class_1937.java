@@ -37,7 +37,6 @@ public class class_1937 {
 
     public void addBlockEntity(class_2586 blockEntity) {
         class_2338 pos = blockEntity.method_11016();
-        blockEntity.setLevel(this);
         blockEntities.put(pos, blockEntity);
         chunks.computeIfAbsent(new class_1923(pos), chunk -> new class_2818()).method_12214().put(pos, blockEntity);
     }

@@ -2,7 +2,6 @@
 package net.minecraft;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.StringJoiner;
 import java.util.TreeMap;
 
@@ -15,14 +14,6 @@ public class class_2487 {
 
     public int method_10550(String key) {
         return values.getOrDefault(key, 0);
-    }
-
-    public boolean method_10545(String key) {
-        return values.containsKey(key);
-    }
-
-    public Set<String> getAllKeys() {
-        return values.keySet();
     }
 
     public class_2487 copy() {

@@ -4,7 +4,6 @@ package net.minecraft;
 public class class_2586 {
     private final class_2338 pos;
     private final class_2680 state;
-    private class_1937 level;
 
     public class_2586(class_2338 pos, class_2680 state) {
         this.pos = pos;
@@ -17,13 +16,5 @@ public class class_2586 {
 
     public class_2680 method_11010() {
         return state;
-    }
-
-    public class_1937 getLevel() {
-        return level;
-    }
-
-    public void setLevel(class_1937 level) {
-        this.level = level;
     }
 }

@@ -31,16 +31,6 @@ public class class_2680 {
         return property.getValueClass().cast(value);
     }
 
-    public <T extends Comparable<T>, V extends T> class_2680 setValue(class_2769<T> property, V value) {
-        if (!values.containsKey(property)) {
-            throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + block);
-        }
-        class_2680 state = new class_2680(block);
-        state.values.putAll(values);
-        state.values.put(property, value);
-        return state;
-    }
-
     @Override
     public String toString() {
         return "Block{" + block + "}" + values;

@@ -12,13 +12,6 @@ public abstract class class_4097<E extends class_1309> {
     protected void method_18924(class_3218 level, E entity, long gameTime) {
     }
 
-    protected void method_18926(class_3218 level, E entity, long gameTime) {
-    }
-
-    protected boolean method_18927(class_3218 level, E entity, long gameTime) {
-        return false;
-    }
-
     /** Runs start then tick for this game tick when the extra start conditions hold. */
     public void tryRun(class_3218 level, E entity) {
         if (method_18919(level, entity)) {
