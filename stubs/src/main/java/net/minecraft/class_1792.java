@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Set;
 
 public class class_1792 {
-    private final class_6880.class_6883<class_1792> holder = new class_6880.class_6883<>(this);
+    private final class_6880.class_6883<class_1792> holder = new class_6880.class_6883<>();
     private class_4174 food;
 
     public class_1792() {

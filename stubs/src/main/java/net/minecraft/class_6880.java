@@ -8,18 +8,9 @@ import java.util.stream.Stream;
 public interface class_6880<T> {
     Stream<class_6862<T>> method_40228();
 
-    // Stand-in for Minecraft's Holder$Reference (intermediary class_6880$class_6883): a registered value with its tag set.
+    // Stand-in for Minecraft's Holder$Reference (intermediary class_6880$class_6883): the tag set of a registered value.
     class class_6883<T> implements class_6880<T> {
-        private final T value;
         private final Set<class_6862<T>> tags = new LinkedHashSet<>();
-
-        public class_6883(T value) {
-            this.value = value;
-        }
-
-        public T value() {
-            return value;
-        }
 
         public void addTag(class_6862<T> tag) {
             tags.add(tag);
