@@ -78,10 +78,11 @@ public final class ModRoutingFix {
             // spills into another's home.
             Set<String> homeKeys = new HashSet<>(homes.values());
 
-            // Prefer a non-home container that already holds only this namespace.
+            // With a home recorded, prefer a non-home container that already holds only this
+            // namespace; without one, the next step adopts such a container as the home.
             for (Object ref : refs) {
                 // Returning a reused container here leaves the homes map unchanged.
-                if (ref == null || ref == sticky) {
+                if (ref == null || ref == sticky || existingHome == null) {
                     continue;
                 }
                 String key = refKey(ref);
