@@ -22,7 +22,7 @@ public final class FabricRuntime {
         CLASSES.forEach((named, intermediary) -> REVERSE_CLASSES.put((String) intermediary, (String) named));
         // Member values have the form "named|intermediary", and the reverse map goes from the
         // second part back to the first.
-        MEMBERS.forEach((intermediary, mapped) -> {
+        MEMBERS.forEach((srg, mapped) -> {
             String[] values = ((String) mapped).split("\\|");
             REVERSE_METHODS.put(values[1], values[0]);
         });
@@ -41,10 +41,10 @@ public final class FabricRuntime {
         }
     }
 
-    public static String name(String intermediary) {
-        String mapped = MEMBERS.getProperty(intermediary);
+    public static String name(String srg) {
+        String mapped = MEMBERS.getProperty(srg);
         if (mapped == null) {
-            return intermediary;
+            return srg;
         }
         String[] values = mapped.split("\\|");
         // Keys without an entry come back unchanged. Otherwise the development environment gets
