@@ -11,8 +11,8 @@ import net.fabricmc.loader.api.FabricLoader;
 public final class FabricConfig {
     private static final String FILE = "coppergolemsmartsorter.properties";
     private static boolean loaded;
-    private static int horizontal = 32;
-    private static int vertical = 8;
+    private static int horizontal = SorterConfig.DEFAULT_HORIZONTAL;
+    private static int vertical = SorterConfig.DEFAULT_VERTICAL;
 
     public static synchronized void init() {
         if (loaded) {
@@ -31,8 +31,8 @@ public final class FabricConfig {
             }
             // Missing keys take the default, then the value is clamped to 1..max: "500" gives 256,
             // "0" or "-3" gives 1, and "abc" gives the default 32.
-            horizontal = read(properties, "horizontalSearchRange", 32, 256);
-            vertical = read(properties, "verticalSearchRange", 8, 128);
+            horizontal = read(properties, "horizontalSearchRange", SorterConfig.DEFAULT_HORIZONTAL, SorterConfig.MAX_HORIZONTAL);
+            vertical = read(properties, "verticalSearchRange", SorterConfig.DEFAULT_VERTICAL, SorterConfig.MAX_VERTICAL);
             // Writing back creates the file on first run and replaces out-of-range entries with
             // the clamped values.
             properties.setProperty("horizontalSearchRange", Integer.toString(horizontal));

@@ -561,7 +561,7 @@ public final class SorterFixes {
     public static synchronized Optional<?> choose(Object behavior, Object level, Object mob, Object inventory, List<?> targets, Set<?> sourceTypes, Set<?> destinationTypes, Object bounds) {
         try {
             int mode = SorterModeManager.getMode(mob);
-            if (mode < 1) {
+            if (mode < SorterModeManager.SMART) {
                 release(mob);
                 return Optional.empty();
             }
@@ -738,7 +738,7 @@ public final class SorterFixes {
     }
 
     public static synchronized boolean pickup(Object behavior, Object mob, Object container, Object seenCopy) {
-        if (SorterModeManager.getMode(mob) < 1) return false;
+        if (SorterModeManager.getMode(mob) < SorterModeManager.SMART) return false;
         WeakReference<Object> idleReference = IDLE_INPUTS.get(mob);
         // Reaching the remembered idle input without a trip is not a pickup. The mob stops
         // targeting it and starts its idle cooldown instead.
@@ -854,7 +854,7 @@ public final class SorterFixes {
             }
             warn(failure);
             // Every path past the mode check reports true, failures included. Only a mob with mode
-            // below 1 gets false.
+            // below SMART gets false.
             return true;
         } finally {
             try {
@@ -890,7 +890,7 @@ public final class SorterFixes {
 
     // First pass tops up matching stacks, second pass fills empty slots.
     public static synchronized void smartDeposit(Object behavior, Object mob, Object container, Object seenCopy) {
-        if (SorterModeManager.getMode(mob) < 1) return;
+        if (SorterModeManager.getMode(mob) < SorterModeManager.SMART) return;
         try {
             Object stack = invoke(mob, new String[]{"getMainHandItem", FabricRuntime.name("m_21205_")});
             int limit = stackLimit(container, stack);
@@ -942,7 +942,7 @@ public final class SorterFixes {
     }
 
     public static synchronized void idleCooldown(Object behavior, Object mob) {
-        if (SorterModeManager.getMode(mob) < 1 || TRIPS.get(mob) != null
+        if (SorterModeManager.getMode(mob) < SorterModeManager.SMART || TRIPS.get(mob) != null
                 || IDLE_INPUTS.remove(mob) == null) return;
         try {
             invoke(invoke(mob, new String[]{"getBrain", FabricRuntime.name("m_6274_")}),
@@ -967,7 +967,7 @@ public final class SorterFixes {
             Object brain = invoke(mob, new String[]{"getBrain", FabricRuntime.name("m_6274_")});
             // Mode off, an active trip or a held item ends the pause and erases the cooldown
             // early.
-            if (SorterModeManager.getMode(mob) < 1 || TRIPS.get(mob) != null
+            if (SorterModeManager.getMode(mob) < SorterModeManager.SMART || TRIPS.get(mob) != null
                     || !empty(invoke(mob, new String[]{"getMainHandItem", FabricRuntime.name("m_21205_")}))) {
                 IDLE_PAUSES.remove(mob);
                 invoke(brain, new String[]{"eraseMemory", FabricRuntime.name("m_21936_")}, idleMemory());

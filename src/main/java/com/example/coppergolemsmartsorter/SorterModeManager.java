@@ -1163,7 +1163,7 @@ public final class SorterModeManager {
 
     private static List<?> loadedBlockEntities(Object behavior, Object level, Object golem) {
         try {
-            int horizontal = 32;
+            int horizontal = SorterConfig.DEFAULT_HORIZONTAL;
             Method method = findByName(behavior.getClass(), "getHorizontalSearchDistance", 1);
             if (method != null) {
                 method.setAccessible(true);

@@ -16,7 +16,7 @@ public abstract class ModeChangeTargetResetMixin {
     /**
      * Starts at 0, so the first call for a golem already in a sorter mode also returns false once.
      */
-    @Unique private int coppergolemsmartsorter$lastMode = 0;
+    @Unique private int coppergolemsmartsorter$lastMode = SorterModeManager.NORMAL;
 
     /**
      * If the mode changed since the last call, return false so the behavior ends.

@@ -30,7 +30,7 @@ public abstract class SorterVisitedMemoryMixin {
             org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable<Set<net.minecraft.class_4208>> cir) {
         // Modes 0 and 1 keep the original visited set; from 2 up it is empty, so every container
         // is again a candidate. The returned set is immutable.
-        if (SorterModeManager.getMode(mob) >= 2) {
+        if (SorterModeManager.getMode(mob) >= SorterModeManager.CATEGORY) {
             cir.setReturnValue(Collections.emptySet());
         }
     }

@@ -35,7 +35,7 @@ public abstract class TransportContainerModeMixin {
             net.minecraft.class_1314 mob, net.minecraft.class_2680 state,
             org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable cir) {
         // Mode 0 (no sorter): return immediately – don't touch CABP's answer
-        if (SorterModeManager.getMode(mob) == 0) {
+        if (SorterModeManager.getMode(mob) == SorterModeManager.NORMAL) {
             // Returning without setting a value keeps the original answer.
             return;
         }

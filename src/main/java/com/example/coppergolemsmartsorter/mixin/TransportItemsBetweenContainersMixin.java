@@ -141,14 +141,14 @@ public abstract class TransportItemsBetweenContainersMixin {
     private void coppergolemsmartsorter$chooseTarget(class_3218 level, class_1314 golem, CallbackInfoReturnable<Optional<TransportItemsBetweenContainers.TransportItemTarget>> info) {
         // The idle fallback is ended before the mode check, so it ends in every mode. Mode 0
         // leaves the original target choice in place.
-        NormalIdleFallback.end(); if (SorterModeManager.getMode(golem) == 0) return;
+        NormalIdleFallback.end(); if (SorterModeManager.getMode(golem) == SorterModeManager.NORMAL) return;
         class_1799 carried = golem.method_6047(); class_238 area = (class_238) SorterConfig.searchArea(this, golem); Set<class_4208> vp = getVisitedPositions(golem), up = getUnreachablePositions(golem);
         info.setReturnValue(RebalanceRouter.choose(this, level, golem, carried, coppergolemsmartsorter$getLoadedBlockEntities(level, golem), vp, up, area));
     }
 
     @Inject(method = "isWantedBlock", at = @At("HEAD"), cancellable = true, remap = false)
     private void coppergolemsmartsorter$allowConsolidationSource(class_1314 golem, class_2680 state, CallbackInfoReturnable<Boolean> info) {
-        if (SorterModeManager.getMode(golem) == 0) return;
+        if (SorterModeManager.getMode(golem) == SorterModeManager.NORMAL) return;
         // A destination container may act as a pickup source only during a consolidation run and
         // only while the golem's hands are empty.
         if (coppergolemsmartsorter$consolidationPickup && golem.method_6047().method_7960() && coppergolemsmartsorter$isDestinationState(state)) {
@@ -162,7 +162,7 @@ public abstract class TransportItemsBetweenContainersMixin {
         if (StructuredPickupCore.tryHandle((Object) this, golem, container, info)) {
             return;
         }
-        if (SorterModeManager.getMode(golem) == 0) return;
+        if (SorterModeManager.getMode(golem) == SorterModeManager.NORMAL) return;
         // The slot was recorded when the donor was chosen. The container is checked again here,
         // and the slot index is bounds-checked against its current size.
         if (coppergolemsmartsorter$consolidationPickup && container == coppergolemsmartsorter$consolidationSource && coppergolemsmartsorter$consolidationSlot >= 0 && coppergolemsmartsorter$consolidationSlot < container.method_5439()) {
@@ -185,7 +185,7 @@ public abstract class TransportItemsBetweenContainersMixin {
     @Inject(method = "matchesLeavingItemsRequirement", at = @At("RETURN"), cancellable = true, remap = false)
     private static void coppergolemsmartsorter$allowPartiallyFilledDestination(class_1314 golem,
             class_1263 container, CallbackInfoReturnable<Boolean> cir) {
-        if (SorterModeManager.getMode(golem) == 0) return;
+        if (SorterModeManager.getMode(golem) == SorterModeManager.NORMAL) return;
         // This hook only widens acceptance. A true result is never turned into false.
         if (Boolean.TRUE.equals(cir.getReturnValue())) return;
         if (coppergolemsmartsorter$canAccept(golem.method_6047(), container)) {
