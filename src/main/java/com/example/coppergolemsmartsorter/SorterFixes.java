@@ -737,7 +737,7 @@ public final class SorterFixes {
         }
     }
 
-    public static synchronized boolean pickup(Object behavior, Object mob, Object container, Object seenCopy) {
+    public static synchronized boolean pickup(Object behavior, Object mob, Object container, Object info) {
         if (SorterModeManager.getMode(mob) < SorterModeManager.SMART) return false;
         WeakReference<Object> idleReference = IDLE_INPUTS.get(mob);
         // Reaching the remembered idle input without a trip is not a pickup. The mob stops
@@ -746,7 +746,7 @@ public final class SorterFixes {
             try {
                 invoke(behavior, new String[]{"stopTargetingCurrentTarget"}, mob);
                 idleCooldown(behavior, mob);
-                invoke(seenCopy, new String[]{"cancel"});
+                invoke(info, new String[]{"cancel"});
             } catch (Exception failure) {
                 warn(failure);
             }
@@ -794,13 +794,13 @@ public final class SorterFixes {
             AdaptiveRouting.changed(trip.network);
             try {
                 invoke(container, new String[]{"setChanged", FabricRuntime.name("m_6596_")});
-            } catch (Exception ignored) {
-                warn(ignored);
+            } catch (Exception failure) {
+                warn(failure);
             }
             try {
                 invoke(behavior, new String[]{"clearMemoriesAfterMatchingTargetFound"}, mob);
-            } catch (Exception ignored) {
-                warn(ignored);
+            } catch (Exception failure) {
+                warn(failure);
             }
             return true;
         } catch (Throwable failure) {
@@ -825,8 +825,8 @@ public final class SorterFixes {
                             try {
                                 invoke(container, new String[]{"setItem", FabricRuntime.name("m_6836_")},
                                         slot, previous);
-                            } catch (Throwable ignored) {
-                                warn(ignored);
+                            } catch (Throwable restoreFailure) {
+                                warn(restoreFailure);
                             }
                             Object restored = get(container, slot);
                             int count = empty(restored) ? 0 : count(restored);
@@ -858,9 +858,9 @@ public final class SorterFixes {
             return true;
         } finally {
             try {
-                invoke(seenCopy, new String[]{"cancel"});
-            } catch (Exception ignored) {
-                warn(ignored);
+                invoke(info, new String[]{"cancel"});
+            } catch (Exception failure) {
+                warn(failure);
             }
         }
     }
@@ -889,7 +889,7 @@ public final class SorterFixes {
     }
 
     // First pass tops up matching stacks, second pass fills empty slots.
-    public static synchronized void smartDeposit(Object behavior, Object mob, Object container, Object seenCopy) {
+    public static synchronized void smartDeposit(Object behavior, Object mob, Object container, Object info) {
         if (SorterModeManager.getMode(mob) < SorterModeManager.SMART) return;
         try {
             Object stack = invoke(mob, new String[]{"getMainHandItem", FabricRuntime.name("m_21205_")});
@@ -934,9 +934,9 @@ public final class SorterFixes {
             warn(failure);
         } finally {
             try {
-                invoke(seenCopy, new String[]{"cancel"});
-            } catch (Throwable ignored) {
-                warn(ignored);
+                invoke(info, new String[]{"cancel"});
+            } catch (Throwable failure) {
+                warn(failure);
             }
         }
     }

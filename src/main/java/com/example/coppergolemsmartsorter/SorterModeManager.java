@@ -252,9 +252,9 @@ public final class SorterModeManager {
         try {
             Predicate<Object> sourceFilter = predicateField(behavior, "sourceBlockType");
             Predicate<Object> destinationFilter = predicateField(behavior, "destinationBlockType");
-            Method failedMethod = findByName(behavior.getClass(), "isPositionAlreadyVisited", 4);
-            if (failedMethod != null) {
-                failedMethod.setAccessible(true);
+            Method visitedCheck = findByName(behavior.getClass(), "isPositionAlreadyVisited", 4);
+            if (visitedCheck != null) {
+                visitedCheck.setAccessible(true);
             }
 
             List<TargetRef> sources = new ArrayList<>();
@@ -285,10 +285,10 @@ public final class SorterModeManager {
                 }
                 // The visited check is only called when something is excluded. It gets an empty
                 // set as its first argument and the excluded set as its second.
-                if (failedMethod != null && excluded != null && !excluded.isEmpty()) {
+                if (visitedCheck != null && excluded != null && !excluded.isEmpty()) {
                     try {
-                        Object failed = failedMethod.invoke(behavior, Collections.emptySet(), excluded, target, level);
-                        if (Boolean.TRUE.equals(failed)) {
+                        Object visited = visitedCheck.invoke(behavior, Collections.emptySet(), excluded, target, level);
+                        if (Boolean.TRUE.equals(visited)) {
                             continue;
                         }
                     } catch (Throwable ignored) {
@@ -379,9 +379,9 @@ public final class SorterModeManager {
 
         // bestAccepting starts at -1, so a home holding none of this item can still win. Among
         // equal counts the first home in key order is kept.
-        TargetRef household = bestAccepting(preferredHomes, stack);
-        if (household != null) {
-            return household;
+        TargetRef home = bestAccepting(preferredHomes, stack);
+        if (home != null) {
+            return home;
         }
 
         /*

@@ -56,8 +56,8 @@ public abstract class TransportItemsBetweenContainersMixin {
     @Shadow protected abstract int getHorizontalSearchDistance(class_1314 mob);
     @Shadow protected abstract TransportItemsBetweenContainers.TransportItemTarget
             isTargetValidToPick(class_1314 mob, class_1937 level, class_2586 be,
-                                Set<class_4208> vp, Set<class_4208> up, class_238 area);
-    @Shadow protected abstract boolean isPositionAlreadyVisited(Set<class_4208> vp, Set<class_4208> up,
+                                Set<class_4208> visited, Set<class_4208> unreachable, class_238 area);
+    @Shadow protected abstract boolean isPositionAlreadyVisited(Set<class_4208> visited, Set<class_4208> unreachable,
                                                                 TransportItemsBetweenContainers.TransportItemTarget t, class_1937 level);
     @Shadow protected abstract boolean isContainerLocked(TransportItemsBetweenContainers.TransportItemTarget t);
     @Shadow protected abstract class_2338 getConnectedChestPos(class_2338 pos, class_2680 state);
@@ -72,13 +72,13 @@ public abstract class TransportItemsBetweenContainersMixin {
      * Picks where the carried stack goes. Containers already holding that item beat empty ones. If
      * the golem carries nothing, no container can accept it and the result is empty.
      */
-    @Unique private Optional<TransportItemsBetweenContainers.TransportItemTarget> coppergolemsmartsorter$findBestDestination(class_3218 level, class_1314 golem, class_1799 carried, List<class_2586> candidates, Set<class_4208> vp, Set<class_4208> up, class_238 area) {
+    @Unique private Optional<TransportItemsBetweenContainers.TransportItemTarget> coppergolemsmartsorter$findBestDestination(class_3218 level, class_1314 golem, class_1799 carried, List<class_2586> candidates, Set<class_4208> visited, Set<class_4208> unreachable, class_238 area) {
         TransportItemsBetweenContainers.TransportItemTarget partial = null, empty = null;
         int bestPartial = -1; double bestPartialDistance = Double.MAX_VALUE, bestEmptyDistance = Double.MAX_VALUE;
         Set<class_2338> seen = new HashSet<>();
         for (class_2586 blockEntity : candidates) {
             if (!coppergolemsmartsorter$isDestinationBlockEntity(blockEntity, level.method_8320(blockEntity.method_11016()))) continue;
-            TransportItemsBetweenContainers.TransportItemTarget t = coppergolemsmartsorter$destinationCandidate(golem, level, blockEntity, vp, up, area);
+            TransportItemsBetweenContainers.TransportItemTarget t = coppergolemsmartsorter$destinationCandidate(golem, level, blockEntity, visited, unreachable, area);
             // Both halves of a double chest share one key, so a double chest is scored only once.
             if (t == null || !seen.add(coppergolemsmartsorter$canonicalKey(t))) continue;
             class_1263 container = t.container();
@@ -101,13 +101,13 @@ public abstract class TransportItemsBetweenContainersMixin {
      * the most of it becomes the collector. Every other holder is a possible donor. With 40 in A,
      * 5 in B and 12 in C, A collects and B is the preferred donor.
      */
-    @Unique private Optional<TransportItemsBetweenContainers.TransportItemTarget> coppergolemsmartsorter$findConsolidationDonor(class_3218 level, class_1314 golem, List<class_2586> candidates, Set<class_4208> vp, Set<class_4208> up, class_238 area) {
+    @Unique private Optional<TransportItemsBetweenContainers.TransportItemTarget> coppergolemsmartsorter$findConsolidationDonor(class_3218 level, class_1314 golem, List<class_2586> candidates, Set<class_4208> visited, Set<class_4208> unreachable, class_238 area) {
         List<TransportItemsBetweenContainers.TransportItemTarget> dst = new ArrayList<>(); List<class_2338> keys = new ArrayList<>(); List<class_1799> wanted = new ArrayList<>();
         for (class_2586 blockEntity : candidates) {
             class_2338 blockPos = blockEntity.method_11016();
             if (!coppergolemsmartsorter$inside(area, blockPos) || !coppergolemsmartsorter$isDestinationBlockEntity(blockEntity, level.method_8320(blockPos))) continue;
             TransportItemsBetweenContainers.TransportItemTarget t = TransportItemsBetweenContainers.TransportItemTarget.tryCreatePossibleTarget(blockEntity, level);
-            if (t == null || isContainerLocked(t) || isPositionAlreadyVisited(vp, up, t, level)) continue;
+            if (t == null || isContainerLocked(t) || isPositionAlreadyVisited(visited, unreachable, t, level)) continue;
             // keys and dst grow together, so index i in keys always belongs to dst.get(i). The
             // collector loop relies on this.
             class_2338 key = coppergolemsmartsorter$canonicalKey(t); if (keys.contains(key)) continue;
@@ -117,12 +117,12 @@ public abstract class TransportItemsBetweenContainersMixin {
         TransportItemsBetweenContainers.TransportItemTarget best = null; class_1263 bestContainer = null; int bestSlot = -1, bestCount = Integer.MAX_VALUE; double bestDistance = Double.MAX_VALUE;
         for (class_1799 s : wanted) {
             // The container holding the most of this item collects it; the others become donors.
-            int target = -1, targetCount = -1; for (int i = 0; i < dst.size(); i++) { class_1263 c = dst.get(i).container(); int n = coppergolemsmartsorter$countMatching(s, c); if (n > 0 && coppergolemsmartsorter$canAccept(s, c) && (target < 0 || n > targetCount || n == targetCount && coppergolemsmartsorter$comparePos(keys.get(i), keys.get(target)) < 0)) { target = i; targetCount = n; } }
-            if (target < 0) continue;
+            int collector = -1, collectorCount = -1; for (int i = 0; i < dst.size(); i++) { class_1263 c = dst.get(i).container(); int n = coppergolemsmartsorter$countMatching(s, c); if (n > 0 && coppergolemsmartsorter$canAccept(s, c) && (collector < 0 || n > collectorCount || n == collectorCount && coppergolemsmartsorter$comparePos(keys.get(i), keys.get(collector)) < 0)) { collector = i; collectorCount = n; } }
+            if (collector < 0) continue;
             for (int i = 0; i < dst.size(); i++) {
                 // Only the first matching slot is taken from a donor, even when its matching items
                 // are spread over several slots.
-                if (i == target) continue; class_1263 c = dst.get(i).container(); int count = coppergolemsmartsorter$countMatching(s, c), slot = count > 0 ? coppergolemsmartsorter$findMatchingSlot(s, c) : -1; if (count <= 0 || slot < 0) continue;
+                if (i == collector) continue; class_1263 c = dst.get(i).container(); int count = coppergolemsmartsorter$countMatching(s, c), slot = count > 0 ? coppergolemsmartsorter$findMatchingSlot(s, c) : -1; if (count <= 0 || slot < 0) continue;
                 double distance = dst.get(i).pos().method_19770(golem.method_19538());
                 // Across all item kinds, the donor with the fewest matching items wins. Ties go to
                 // the nearer donor.
@@ -142,8 +142,8 @@ public abstract class TransportItemsBetweenContainersMixin {
         // The idle fallback is ended before the mode check, so it ends in every mode. Mode 0
         // leaves the original target choice in place.
         NormalIdleFallback.end(); if (SorterModeManager.getMode(golem) == SorterModeManager.NORMAL) return;
-        class_1799 carried = golem.method_6047(); class_238 area = (class_238) SorterConfig.searchArea(this, golem); Set<class_4208> vp = getVisitedPositions(golem), up = getUnreachablePositions(golem);
-        info.setReturnValue(RebalanceRouter.choose(this, level, golem, carried, coppergolemsmartsorter$getLoadedBlockEntities(level, golem), vp, up, area));
+        class_1799 carried = golem.method_6047(); class_238 area = (class_238) SorterConfig.searchArea(this, golem); Set<class_4208> visited = getVisitedPositions(golem), unreachable = getUnreachablePositions(golem);
+        info.setReturnValue(RebalanceRouter.choose(this, level, golem, carried, coppergolemsmartsorter$getLoadedBlockEntities(level, golem), visited, unreachable, area));
     }
 
     @Inject(method = "isWantedBlock", at = @At("HEAD"), cancellable = true, remap = false)
@@ -224,7 +224,7 @@ public abstract class TransportItemsBetweenContainersMixin {
      * null or empty carried stack is never accepted.
      */
     @Unique private static boolean coppergolemsmartsorter$canAccept(class_1799 carried, class_1263 c) { if (carried == null || carried.method_7960()) return false; for (int i = 0; i < c.method_5439(); i++) { class_1799 s = c.method_5438(i); if (s.method_7960()) return true; if (class_1799.method_31577(s, carried) && s.method_7947() < s.method_7914()) return true; } return false; }
-    private TransportItemsBetweenContainers.TransportItemTarget coppergolemsmartsorter$destinationCandidate(class_1314 golem, class_1937 level, class_2586 blockEntity, Set vp, Set up, class_238 area) { if (!coppergolemsmartsorter$inside(area, blockEntity.method_11016())) return null; var t = TransportItemsBetweenContainers.TransportItemTarget.tryCreatePossibleTarget(blockEntity, level); if (t == null || isContainerLocked(t) || isPositionAlreadyVisited(vp, up, t, level)) return null; return t; }
+    private TransportItemsBetweenContainers.TransportItemTarget coppergolemsmartsorter$destinationCandidate(class_1314 golem, class_1937 level, class_2586 blockEntity, Set visited, Set unreachable, class_238 area) { if (!coppergolemsmartsorter$inside(area, blockEntity.method_11016())) return null; var t = TransportItemsBetweenContainers.TransportItemTarget.tryCreatePossibleTarget(blockEntity, level); if (t == null || isContainerLocked(t) || isPositionAlreadyVisited(visited, unreachable, t, level)) return null; return t; }
     /**
      * With require = 0, a missing 140 constant leaves the method unchanged instead of failing the
      * mixin.
