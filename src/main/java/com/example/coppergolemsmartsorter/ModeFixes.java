@@ -8,8 +8,7 @@ import java.util.Map;
  */
 public final class ModeFixes {
     /**
-     * SorterModeManager's private MODES map, read once through reflection. It is declared with
-     * String keys but holds the golem objects themselves.
+     * SorterModeManager's private MODES map of golem objects, read once through reflection.
      */
     private static volatile Map<?, ?> MODES;
 

@@ -30,7 +30,7 @@ public final class SorterModeManager {
 
     private static final String[] MODE_NAMES = {"Normal", "Smart Sorter", "Category Sorter", "Mod Sorter"};
     private static final String MODE_KEY = "CopperGolemSmartSorterModeV8";
-    private static final Map<String, Integer> MODES = new WeakIdentityMap<>();
+    private static final Map<Object, Integer> MODES = new WeakIdentityMap<>();
     private static final boolean DEBUG = false;
 
     private SorterModeManager() {
@@ -1667,10 +1667,9 @@ public final class SorterModeManager {
      * The in-memory entry is set before the persistent write. If the entity has no persistent
      * data, only the in-memory mode changes.
      */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static void setMode(Object golem, int mode) {
         int clamped = clamp(mode);
-        ((Map) MODES).put(golem, clamped);
+        MODES.put(golem, clamped);
         writePersistentMode(golem, clamped);
     }
 
@@ -1910,8 +1909,7 @@ public final class SorterModeManager {
         if (stack == null) {
             return "null";
         }
-        String text = String.valueOf(stack);
-        return text;
+        return String.valueOf(stack);
     }
 
     private static String refKeys(List<TargetRef> refs) {

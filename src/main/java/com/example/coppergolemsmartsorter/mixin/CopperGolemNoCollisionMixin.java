@@ -47,7 +47,7 @@ public abstract class CopperGolemNoCollisionMixin {
 
     /** Golem pushing another golem. */
     @Inject(method = "method_6087", at = @At("HEAD"), cancellable = true, remap = false)
-    private void coppergolemsmartsorter$noGolemDoPush(net.minecraft.class_1297 other, CallbackInfo ci) {
+    private void coppergolemsmartsorter$noGolemDoPush(class_1297 other, CallbackInfo ci) {
         // Only golem-to-golem pushes are cancelled; golems still push and are pushed by other
         // entities.
         if (isGolem(this) && isGolem(other)) {
@@ -57,7 +57,7 @@ public abstract class CopperGolemNoCollisionMixin {
 
     /** Golem being pushed by another golem. */
     @Inject(method = "method_5697", at = @At("HEAD"), cancellable = true, remap = false)
-    private void coppergolemsmartsorter$noGolemPush(net.minecraft.class_1297 other, CallbackInfo ci) {
+    private void coppergolemsmartsorter$noGolemPush(class_1297 other, CallbackInfo ci) {
         if (isGolem(this) && isGolem(other)) {
             ci.cancel();
         }

@@ -22,13 +22,12 @@ public abstract class ModeChangeTargetResetMixin {
      * If the mode changed since the last call, return false so the behavior ends.
      */
     @Inject(method = "hasValidTarget", at = @At("HEAD"), cancellable = true, remap = false)
-    private void coppergolemsmartsorter$invalidateOldModeTarget(net.minecraft.class_1937 level, net.minecraft.class_1314 mob, org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable<Boolean> cir) {
+    private void coppergolemsmartsorter$invalidateOldModeTarget(class_1937 level, class_1314 mob, CallbackInfoReturnable<Boolean> cir) {
         int currentMode = SorterModeManager.getMode(mob);
         // Only the first call after a change returns false; lastMode is updated first, so later
         // calls in the same mode keep the original result. Example: 0 then 2 gives false once,
         // then proceeds.
         if (currentMode != coppergolemsmartsorter$lastMode) {
-            int oldMode = coppergolemsmartsorter$lastMode;
             coppergolemsmartsorter$lastMode = currentMode;
             cir.setReturnValue(false);
         }

@@ -26,8 +26,8 @@ public abstract class SorterVisitedMemoryMixin {
      */
     @Inject(method = "getVisitedPositions", at = @At("HEAD"), cancellable = true, remap = false)
     private static void coppergolemsmartsorter$ignoreVisitedInSorterModes(
-            net.minecraft.class_1314 mob,
-            org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable<Set<net.minecraft.class_4208>> cir) {
+            class_1314 mob,
+            CallbackInfoReturnable<Set<class_4208>> cir) {
         // Modes 0 and 1 keep the original visited set; from 2 up it is empty, so every container
         // is again a candidate. The returned set is immutable.
         if (SorterModeManager.getMode(mob) >= SorterModeManager.CATEGORY) {

@@ -32,8 +32,8 @@ public abstract class TransportContainerModeMixin {
 
     @Inject(method = "isWantedBlock", at = @At("HEAD"), cancellable = true, remap = false)
     private void coppergolemsmartsorter$allowSorterContainers(
-            net.minecraft.class_1314 mob, net.minecraft.class_2680 state,
-            org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable cir) {
+            class_1314 mob, class_2680 state,
+            CallbackInfoReturnable cir) {
         // Mode 0 (no sorter): return immediately – don't touch CABP's answer
         if (SorterModeManager.getMode(mob) == SorterModeManager.NORMAL) {
             // Returning without setting a value keeps the original answer.

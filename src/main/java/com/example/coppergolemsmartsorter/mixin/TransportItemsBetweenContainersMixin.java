@@ -126,7 +126,7 @@ public abstract class TransportItemsBetweenContainersMixin {
                 double distance = dst.get(i).pos().method_19770(golem.method_19538());
                 // Across all item kinds, the donor with the fewest matching items wins. Ties go to
                 // the nearer donor.
-                if (count < bestCount ? true : count == bestCount && distance < bestDistance) { best = dst.get(i); bestContainer = c; bestSlot = slot; bestCount = count; bestDistance = distance; }
+                if (count < bestCount || count == bestCount && distance < bestDistance) { best = dst.get(i); bestContainer = c; bestSlot = slot; bestCount = count; bestDistance = distance; }
             }
         }
         // When no donor is found, the consolidation fields keep whatever values they already had.
@@ -159,7 +159,7 @@ public abstract class TransportItemsBetweenContainersMixin {
     @Inject(method = "pickUpItems", at = @At("HEAD"), cancellable = true, remap = false)
     private void coppergolemsmartsorter$pickupChosenStack(class_1314 golem, class_1263 container, CallbackInfo info) {
         // Structured pickup gets the first chance in every mode, including mode 0.
-        if (StructuredPickupCore.tryHandle((Object) this, golem, container, info)) {
+        if (StructuredPickupCore.tryHandle(this, golem, container, info)) {
             return;
         }
         if (SorterModeManager.getMode(golem) == SorterModeManager.NORMAL) return;
@@ -205,12 +205,12 @@ public abstract class TransportItemsBetweenContainersMixin {
      * Copper chests are rejected before the compat check, so a mod container match can never admit
      * them.
      */
-    @Unique private static boolean coppergolemsmartsorter$isDestinationState(class_2680 state) { if (coppergolemsmartsorter$isCopperChest(state)) return false; return (Object) state.method_26204() instanceof class_2281 || (Object) state.method_26204() instanceof class_3708 || ModCompat.isValidModContainer(state); }
-    @Unique private static boolean coppergolemsmartsorter$isDestinationBlockEntity(class_2586 blockEntity, class_2680 state) { if (coppergolemsmartsorter$isCopperChest(state)) return false; return (Object) blockEntity instanceof class_2595 || (Object) blockEntity instanceof class_3719 || ModCompat.isValidModContainer(state); }
+    @Unique private static boolean coppergolemsmartsorter$isDestinationState(class_2680 state) { if (coppergolemsmartsorter$isCopperChest(state)) return false; return state.method_26204() instanceof class_2281 || state.method_26204() instanceof class_3708 || ModCompat.isValidModContainer(state); }
+    @Unique private static boolean coppergolemsmartsorter$isDestinationBlockEntity(class_2586 blockEntity, class_2680 state) { if (coppergolemsmartsorter$isCopperChest(state)) return false; return blockEntity instanceof class_2595 || blockEntity instanceof class_3719 || ModCompat.isValidModContainer(state); }
     @Unique private class_2338 coppergolemsmartsorter$canonicalKey(TransportItemsBetweenContainers.TransportItemTarget target) {
         class_2338 p = target.pos(); class_2680 s = target.state();
         // Both halves of a double chest map to the same key (the smaller position).
-        if ((Object) target.blockEntity() instanceof class_2595 && (Object) s.method_26204() instanceof class_2281 && s.method_11654(class_2281.field_10770) != class_2745.field_12569) { class_2338 c = getConnectedChestPos(p, s); if (c != null && coppergolemsmartsorter$comparePos(c, p) < 0) return c; }
+        if (target.blockEntity() instanceof class_2595 && s.method_26204() instanceof class_2281 && s.method_11654(class_2281.field_10770) != class_2745.field_12569) { class_2338 c = getConnectedChestPos(p, s); if (c != null && coppergolemsmartsorter$comparePos(c, p) < 0) return c; }
         return p;
     }
     /**
@@ -238,17 +238,17 @@ public abstract class TransportItemsBetweenContainersMixin {
 
     @Unique
     private List<class_2586> coppergolemsmartsorter$getLoadedBlockEntities(class_3218 level, class_1314 golem) {
-        return (List<class_2586>) SorterFixes.candidates((Object) this, level, golem);
+        return (List<class_2586>) SorterFixes.candidates(this, level, golem);
     }
 
     @Inject(method = "stopTargetingCurrentTarget", at = @At("TAIL"), remap = false)
     private void coppergolemsmartsorter$idlePause(class_1314 golem, CallbackInfo info) {
-        SorterFixes.idleCooldown((Object) this, golem);
+        SorterFixes.idleCooldown(this, golem);
     }
 
     @Inject(method = "putDownItem", at = @At("HEAD"), cancellable = true, remap = false)
     private void coppergolemsmartsorter$compactDelivery(class_1314 golem, class_1263 container, CallbackInfo info) {
-        SorterFixes.smartDeposit((Object) this, golem, container, info);
+        SorterFixes.smartDeposit(this, golem, container, info);
     }
 
 }
