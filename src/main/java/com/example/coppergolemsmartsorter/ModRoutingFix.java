@@ -92,7 +92,7 @@ public final class ModRoutingFix {
                 Object container = refContainer(ref);
                 if (containsOnlyNamespace(container, ns) && canAccept(container, stack)) {
                     logOnce("overflow-reuse:" + ns + ":" + key,
-                            "[CGSS-V10.3] MOD-OVERFLOW-REUSE ns=" + ns + " -> " + key);
+                            "[CGSS] MOD-OVERFLOW-REUSE ns=" + ns + " -> " + key);
                     return ref;
                 }
             }
@@ -111,7 +111,7 @@ public final class ModRoutingFix {
                     if (containsOnlyNamespace(container, ns) && canAccept(container, stack)) {
                         homes.put(ns, key);
                         logOnce("home-existing:" + ns + ":" + key,
-                                "[CGSS-V10.3] MOD-HOME ns=" + ns + " -> " + key);
+                                "[CGSS] MOD-HOME ns=" + ns + " -> " + key);
                         return ref;
                     }
                 }
@@ -133,11 +133,11 @@ public final class ModRoutingFix {
                     if (existingHome == null) {
                         homes.put(ns, key);
                         logOnce("home-new:" + ns + ":" + key,
-                                "[CGSS-V10.3] MOD-HOME ns=" + ns + " -> " + key);
+                                "[CGSS] MOD-HOME ns=" + ns + " -> " + key);
                         return ref;
                     }
                     logOnce("overflow-new:" + ns + ":" + key,
-                            "[CGSS-V10.3] MOD-OVERFLOW ns=" + ns + " primary=" + existingHome + " -> " + key);
+                            "[CGSS] MOD-OVERFLOW ns=" + ns + " primary=" + existingHome + " -> " + key);
                     return ref;
                 }
             }
@@ -146,7 +146,7 @@ public final class ModRoutingFix {
         } catch (Throwable throwable) {
             // Any failure, reflective or otherwise, yields null instead of propagating.
             logOnce("route-error:" + FabricRuntime.className(throwable.getClass()),
-                    "[CGSS-V10.3] MOD-ROUTE-ERROR " + FabricRuntime.simpleName(throwable.getClass())
+                    "[CGSS] MOD-ROUTE-ERROR " + FabricRuntime.simpleName(throwable.getClass())
                             + ": " + throwable.getMessage());
             return null;
         }
